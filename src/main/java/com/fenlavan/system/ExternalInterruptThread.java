@@ -1,0 +1,89 @@
+package com.fenlavan.system;
+
+import java.util.Vector;
+
+//-------------------------
+// ExternalInterruptThread
+//-------------------------
+
+/*
+ * External Interrupt Thread waits for external interrupts from the
+ * native layer and dispatches them to the registered listeners.
+ */
+class ExternalInterruptThread extends Thread
+{
+        // vector of register eventlisteners
+        Vector listeners;
+
+        // associated external interrupt
+        ExternalInterrupt externalInterrupt;
+
+        //----------------------------------------------------------------
+        /**
+         * Instantiate a new external interrupt thread
+         *
+         *@param externalInterrupt the reference to external interrupt event
+         *@param listeners vector of registered external interrupt event listeners
+         */
+        ExternalInterruptThread ( ExternalInterrupt externalInterrupt, Vector listeners)
+        {
+           // This is the ExternalInterrupt's own Vector, not a copy, so listeners added or removed
+           // later are seen by the dispatch loop.
+           this.listeners = listeners;
+           this.externalInterrupt = externalInterrupt;
+
+           // set as daemon thread
+           setDaemon(true);
+
+           // start the thread
+           start();
+        }
+
+
+        //-----------------------------------------------------------------
+        /*
+         * SerExt_RegisterExternalInterrupt registers for external
+         * interrupts with the native layer
+         */
+        private native int SerExt_RegisterExternalInterrupt();
+
+
+        //-----------------------------------------------------------------
+        /*
+         * ExtIntWaitForEvent returns upon the receipt of an EXTINT
+         */
+        private native void ExtIntWaitForEvent();
+
+
+        //----------------------------------------------------------------
+        /**
+         * Dispatch events
+         */
+        public void run()
+        {
+           // A positive result ends the thread before any wait, and no events are ever dispatched.
+           if(SerExt_RegisterExternalInterrupt() > 0)
+           {
+             // registration failed
+             return;
+           }
+
+           // Loops forever. Being a daemon, the thread does not keep the VM alive.
+           while(true)
+           {
+             // wait for the event to occur
+             ExtIntWaitForEvent();
+
+             // Inform all the listeners.
+             for(int i = 0; i < listeners.size(); i++)
+             {
+               // Each listener gets a new event object, and size is reread on every pass.
+               ExternalInterruptEventListener listener = (ExternalInterruptEventListener)
+                 listeners.elementAt(i);
+
+               // send the event
+               listener.externalInterruptEvent(new ExternalInterruptEvent(externalInterrupt));
+             }
+           }
+        }
+}
