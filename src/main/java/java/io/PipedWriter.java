@@ -30,9 +30,10 @@ public class PipedWriter extends Writer
     {
         synchronized (lock)
         {
-            // Only the writer flag changes. The reader returns -1 once its buffered chars are
-            // read.
+            // A reader waiting for chars is woken; it returns -1 once its buffered chars are read.
             connected = false;
+            if (inPipe != null)
+                flush();
         }
     }
 

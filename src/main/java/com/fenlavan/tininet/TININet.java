@@ -936,7 +936,7 @@ public class TININet {
             // setMailhost does its own access check and swallows its own failures, so a bad mail
             // host does not make this return false. A null mailhost throws here and is caught.
             // Options set before a failure stay set.
-            setMailhost(new String(mailhost));
+            setMailhost(createIPString(mailhost));
         }
         catch (Exception e)
         {

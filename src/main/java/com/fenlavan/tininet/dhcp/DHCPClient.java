@@ -35,6 +35,10 @@ public class DHCPClient extends Thread {
      * Shared by every instance.
      */
     static Object lock = new Object();
+    /**
+     * Where the broadcasts go: the "dhcp.broadcast" system property, 255.255.255.255 unless set.
+     */
+    static String broadcastAddress = System.getProperty("dhcp.broadcast", "255.255.255.255");
 
     DatagramSocket sock;
     Vector dhcpListeners = new Vector(3);
@@ -268,7 +272,7 @@ public class DHCPClient extends Thread {
 		if(len >= 4)
 		    System.arraycopy(recvdata,i+2,dns1,0,4);
 		if(len > 4)
-		    System.arraycopy(recvdata,i+2,dns2,0,4);
+		    System.arraycopy(recvdata,i+6,dns2,0,4);
 		break;
 	     // Domain name
 	    case 15:
@@ -340,7 +344,7 @@ public class DHCPClient extends Thread {
 	    try {
 		buildBasicMsg(1);
 		DatagramPacket dp = new DatagramPacket(data,data.length,
-				       InetAddress.getByName("255.255.255.255"),67);
+				       InetAddress.getByName(broadcastAddress),67);
 		sock.send(dp);
 		return 2;
 	    } catch(UnknownHostException e) 
@@ -550,7 +554,7 @@ public class DHCPClient extends Thread {
 	    // and the client moves to rebinding.
 	    if(((T2-System.currentTimeMillis())/1000) < 4) {
 		DatagramPacket dp = new DatagramPacket(data,data.length,
-					   InetAddress.getByName("255.255.255.255"),67);
+					   InetAddress.getByName(broadcastAddress),67);
 		sock.send(dp);
 		return 6;
 	    }
@@ -824,7 +828,7 @@ public class DHCPClient extends Thread {
 		data[index++] = (byte)0xff;
 		System.arraycopy(recvdata,16,ip,0,4);
 		DatagramPacket dp = new DatagramPacket(data, data.length, 
-						       InetAddress.getByName("255.255.255.255"),67);
+						       InetAddress.getByName(broadcastAddress),67);
 		sock.send(dp);
 	    }
 	    count = 0;
