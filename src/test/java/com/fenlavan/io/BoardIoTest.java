@@ -16,10 +16,13 @@ import org.junit.Test;
  */
 public class BoardIoTest
 {
-    static String[] run(String job) throws Exception
+    /** Runs stubs/board with args and gives the lines it printed; it must exit with status 0. */
+    public static String[] run(String... args) throws Exception
     {
-        Process p = new ProcessBuilder("stubs/board", BoardIoChild.class.getName(), job)
-            .redirectErrorStream(true).start();
+        String[] command = new String[args.length + 1];
+        command[0] = "stubs/board";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         if (!p.waitFor(60, TimeUnit.SECONDS))
         {
             p.descendants().forEach(ProcessHandle::destroyForcibly);
@@ -42,7 +45,7 @@ public class BoardIoTest
             "autoflush=0,1,2",
             "streamError=true",
             "writer=falsed-4nullnull\\d\\a6.25\\d\\a",
-            "writerError=true"}, run("print"));
+            "writerError=true"}, run(BoardIoChild.class.getName(), "print"));
     }
 
     @Test
@@ -56,13 +59,13 @@ public class BoardIoTest
             "ascii=3f ?",
             "names=ISO8859_1 MacRoman",
             "writerUnsupported=thrown",
-            "readerUnsupported=thrown"}, run("convert"));
+            "readerUnsupported=thrown"}, run(BoardIoChild.class.getName(), "convert"));
     }
 
     @Test
     public void pipedReaderEndsWhenWriterCloses() throws Exception
     {
-        assertArrayEquals(new String[] {"piped=hello -1"}, run("pipe"));
+        assertArrayEquals(new String[] {"piped=hello -1"}, run(BoardIoChild.class.getName(), "pipe"));
     }
 
     @Test
@@ -70,6 +73,6 @@ public class BoardIoTest
     {
         assertArrayEquals(new String[] {
             "bytes=abcd Buffer Is Full -1",
-            "chars=abcd Buffer Is Full Stream Closed"}, run("pushback"));
+            "chars=abcd Buffer Is Full Stream Closed"}, run(BoardIoChild.class.getName(), "pushback"));
     }
 }
