@@ -398,17 +398,18 @@ static void serial_write(struct serial *s, const unsigned char *b, int len)
 /* ---------------------------------------------------------------- LCD */
 
 static char lcd[2][40];
-static int lcd_cursor, lcd_lines = 2, lcd_shift_dir, lcd_shift_interval, lcd_shift_mode;
+static int lcd_ready, lcd_cursor, lcd_lines = 2, lcd_shift_dir, lcd_shift_interval, lcd_shift_mode;
 
 static void lcd_clear(void)
 {
     memset(lcd, ' ', sizeof lcd);
     lcd_cursor = 0;
+    lcd_ready = 1;
 }
 
 static void lcd_put(int ch)
 {
-    if (lcd[0][0] == 0)
+    if (!lcd_ready)
         lcd_clear();
     int line = (lcd_cursor & 0x40) ? 1 : 0, col = lcd_cursor & 0x3f;
     if (col < 40)
@@ -419,7 +420,7 @@ static void lcd_put(int ch)
 /* Shows the display (mu held): rewrites board.lcd, or prints on standard output. */
 static void lcd_show(JNIEnv *env, const char *path)
 {
-    if (lcd[0][0] == 0)
+    if (!lcd_ready)
         lcd_clear();
     char text[2 * 41 + 1];
     int n = 0;
@@ -686,7 +687,7 @@ static void lcd_control(JNIEnv *env, int op, int value)
     char path[512];
     lcd_path(env, path, sizeof path);
     pthread_mutex_lock(&mu);
-    if (lcd[0][0] == 0)
+    if (!lcd_ready)
         lcd_clear();
     if (op == 0) {
         if (value == 0x01)

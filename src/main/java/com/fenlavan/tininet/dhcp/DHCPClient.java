@@ -527,6 +527,15 @@ public class DHCPClient extends Thread {
 
 	try {
 	    buildBasicMsg(7);
+	    // The server drops a release that does not name the leased address (ciaddr) and itself
+	    // (option 54).
+	    System.arraycopy(ip,0,data,12,4);
+	    index--;
+	    data[index++] = (byte)54;
+	    data[index++] = (byte)4;
+	    System.arraycopy(ServerIP,0,data,index,4);
+	    index += 4;
+	    data[index++] = (byte)0xff;
 	    String serverIPS = TININet.createIPString(ServerIP);
 	    DatagramPacket dp = new DatagramPacket(data,data.length, 
 						   InetAddress.getByName(serverIPS),67);
