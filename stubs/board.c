@@ -490,7 +490,8 @@ JNIEXPORT jint FN(comm_NativeComm, io_1ioctlNative)(JNIEnv *env, jclass c, jint 
     int p = device_port(fd);
     unsigned char *b = malloc(len > 0 ? len : 1);
     char path[512];
-    lcd_path(env, path, sizeof path);
+    if (fd == 2)
+        lcd_path(env, path, sizeof path);
     int n = 0;
     if (cmd == 0) {
         (*env)->GetByteArrayRegion(env, buf, start, len, (jbyte *) b);
