@@ -660,7 +660,7 @@ public class CanBus
 
     // The range is checked before any native call, so a rejected value leaves the controller
     // untouched. The exception is unchecked, not a CanBusException.
-    if ((prescaler < 0) || (prescaler > 256))
+    if ((prescaler < 0) || (prescaler > 255))
       throw new IllegalArgumentException("Argument out of range.");
 
     byte pbVal[] = new byte[4];

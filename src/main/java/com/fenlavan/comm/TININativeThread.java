@@ -4,7 +4,7 @@ import javax.comm.SerialPortEvent;
 
 class TININativeThread extends Thread
 {
-    private boolean eventListenerEnabled;
+    private volatile boolean eventListenerEnabled;
     private TINISerialPort tiniSerialPort;
     private SerialPortEvent serialPortEvent;
 

@@ -365,7 +365,7 @@ public class Clock
 		if ((month > 2) && (((adjustedYear % 4 == 0) && (adjustedYear % 100 != 0)) || (adjustedYear % 400 == 0)))
 			leapDay = 0;
 
-		// PM hours 1..11 become 13..23. 12 PM stays 12.
+		// PM hours 1..11 become 13..23. 12 PM stays 12 and 12 AM becomes 0.
 		int adjustedHour = hour;
 		if (is12Hour)
 		{
@@ -375,6 +375,10 @@ public class Clock
 				{
 					adjustedHour += 12;
 				}
+			}
+			else if (hour == 12)
+			{
+				adjustedHour = 0;
 			}
 		}
 

@@ -270,15 +270,18 @@ public class Debug
 	public static void hexDump(byte[] arr, int length)
 	{
 		// length must not exceed arr.length, or ArrayIndexOutOfBoundsException is thrown.
-		for(int i = 0; i < length; i++)
+		synchronized(ascii)
 		{
-			ascii[0] = hex[((arr[i] >> 4) & 0xF)];
-			ascii[1] = hex[(arr[i] & 0xF)];
-			System.out.write(ascii, 0, ascii.length);
-		}
+			for(int i = 0; i < length; i++)
+			{
+				ascii[0] = hex[((arr[i] >> 4) & 0xF)];
+				ascii[1] = hex[(arr[i] & 0xF)];
+				System.out.write(ascii, 0, ascii.length);
+			}
 
-		// line terminator
-		System.out.write(decBytes, 8, 2);
+			// line terminator
+			System.out.write(decBytes, 8, 2);
+		}
 	}
 
 

@@ -36,9 +36,9 @@ public class ExternalInterrupt
         public static final int TRIGGER_EDGE  = 2;
 
         /**
-         * Vector of eventlisteners
+         * Vector of eventlisteners, shared by all instances, since one dispatch thread serves them
          */
-        Vector externalInterruptListeners;
+        static Vector externalInterruptListeners = new Vector(3);
 
         /**
          * Instance of external interrupt thread
@@ -56,8 +56,8 @@ public class ExternalInterrupt
          */
         public ExternalInterrupt()
         {
-                 // create the vector
-                 externalInterruptListeners = new Vector(3);
+                 // The listener vector is static, so the dispatch thread started for the first
+                 // instance also serves the listeners added through later ones.
         }
 
 

@@ -27,8 +27,8 @@ class ExternalInterruptThread extends Thread
          */
         ExternalInterruptThread ( ExternalInterrupt externalInterrupt, Vector listeners)
         {
-           // This is the ExternalInterrupt's own Vector, not a copy, so listeners added or removed
-           // later are seen by the dispatch loop.
+           // This is the Vector all ExternalInterrupt instances share, not a copy, so listeners
+           // added or removed later are seen by the dispatch loop.
            this.listeners = listeners;
            this.externalInterrupt = externalInterrupt;
 
@@ -74,12 +74,14 @@ class ExternalInterruptThread extends Thread
              // wait for the event to occur
              ExtIntWaitForEvent();
 
-             // Inform all the listeners.
-             for(int i = 0; i < listeners.size(); i++)
+             // Inform all the listeners. A copy is walked, so a listener removed meanwhile, by
+             // itself or by another thread, shifts no index under the loop.
+             Vector current = (Vector)listeners.clone();
+             for(int i = 0; i < current.size(); i++)
              {
-               // Each listener gets a new event object, and size is reread on every pass.
+               // Each listener gets a new event object.
                ExternalInterruptEventListener listener = (ExternalInterruptEventListener)
-                 listeners.elementAt(i);
+                 current.elementAt(i);
 
                // send the event
                listener.externalInterruptEvent(new ExternalInterruptEvent(externalInterrupt));

@@ -49,6 +49,14 @@ public class ClockTest
         assertEquals(29, c.getDate());
     }
 
+    @Test
+    public void tickCountTakes12AmAsHourZero()
+    {
+        long written = LocalDateTime.of(2024, 2, 29, 0, 30, 15, 500000000).toInstant(ZoneOffset.UTC).toEpochMilli();
+        long ticks = written(12, true, false).getTickCount();
+        assertTrue(ticks - written + " ms off", Math.abs(ticks - written) < 1000);
+    }
+
     private static void assertTicksRun(LocalDateTime start, int month, int date) throws Exception
     {
         long millis = start.toInstant(ZoneOffset.UTC).toEpochMilli();

@@ -22,11 +22,14 @@ public class ExternalInterruptTest
     @Test
     public void listenerGetsEventsInEdgeAndLevelMode() throws Exception
     {
-        ExternalInterrupt interrupt = new ExternalInterrupt();
+        final ExternalInterrupt interrupt = new ExternalInterrupt();
         final BlockingQueue<ExternalInterruptEvent> events = new LinkedBlockingQueue<ExternalInterruptEvent>();
         ExternalInterruptEventListener listener = events::add;
         ExternalInterruptEventListener other = ev -> { };
         BitPort line = new BitPort(BitPort.Port3Bit2);
+        ExternalInterrupt second = new ExternalInterrupt();
+        final BlockingQueue<ExternalInterruptEvent> secondEvents = new LinkedBlockingQueue<ExternalInterruptEvent>();
+        ExternalInterruptEventListener secondListener = secondEvents::add;
         interrupt.addEventListener(listener);
         try
         {
@@ -70,9 +73,26 @@ public class ExternalInterruptTest
             interrupt.removeEventListener(listener);
             ExternalInterrupt.setTrigger(true, other);
             assertTrue(ExternalInterrupt.getTrigger());
+
+            // A listener that removes itself while called makes the next one miss nothing, and a
+            // listener added through a second instance is called too.
+            interrupt.addEventListener(new ExternalInterruptEventListener()
+            {
+                public void externalInterruptEvent(ExternalInterruptEvent ev)
+                {
+                    interrupt.removeEventListener(this);
+                }
+            });
+            interrupt.addEventListener(listener);
+            second.addEventListener(secondListener);
+            events.clear();
+            line.clear();
+            assertNotNull(events.poll(2, TimeUnit.SECONDS));
+            assertNotNull(secondEvents.poll(2, TimeUnit.SECONDS));
         }
         finally
         {
+            second.removeEventListener(secondListener);
             interrupt.removeEventListener(listener);
             interrupt.removeEventListener(other);
             line.set();
