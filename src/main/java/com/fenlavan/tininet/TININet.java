@@ -174,12 +174,15 @@ public class TININet {
                 oldPos=pos+1;
                 pos = fromThis.indexOf(".", oldPos);
             }
-            // Each segment is cast to a byte, so "200" is stored as -56 and "300" as 44. A segment
-            // that is not a number stops parsing: the array is still returned, with the segments
-            // parsed so far and zeros after them.
+            // Each segment is cast to a byte, so "200" is stored as -56 and "300" as 44.
             toHere[index++] = (byte) Integer.parseInt(fromThis.substring(oldPos));
         }
-        catch (Exception e)  { }
+        catch (NumberFormatException e)
+        {
+            // A segment that is not a number makes the whole address invalid, so no partly
+            // filled array reaches a setter.
+            throw new IllegalArgumentException("Not an IP address: " + fromThis);
+        }
         return toHere;
     }
 
@@ -596,9 +599,10 @@ public class TININet {
         {
             synchronized(lock)
             {
+                DataInputStream tininetIn = null;
                 try
                 {
-                    DataInputStream tininetIn = new DataInputStream(new BufferedInputStream(new FileInputStream(tininet)));
+                    tininetIn = new DataInputStream(new BufferedInputStream(new FileInputStream(tininet)));
                     String line = null;
                     while((line = tininetIn.readLine()) != null)
                     {
@@ -622,6 +626,11 @@ public class TININet {
                 }
                 catch(IOException e)
                 {
+                    try
+                    {
+                        tininetIn.close();
+                    }
+                    catch(IOException closing) {}
                     return;
                 }
             }

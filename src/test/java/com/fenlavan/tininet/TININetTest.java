@@ -10,6 +10,8 @@ import com.fenlavan.tininet.dhcp.DHCPClient;
 import com.fenlavan.tininet.dhcp.DHCPListener;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -72,6 +74,8 @@ public class TININetTest
         assertEquals(8080, TININet.getProxyPort());
         assertEquals("192.0.2.25", TININet.getMailhost());
         assertEquals(3000, TININet.getDNSTimeout());
+        assertFalse(TININet.setPrimaryDNS("192.0.x.53"));
+        assertEquals("192.0.2.53", TININet.getPrimaryDNS());
 
         System.setProperty("board.mac", "02:0a:00:00:10:ff");
         assertEquals("02:0a:00:00:10:ff", TININet.getEthernetAddress());
@@ -168,17 +172,10 @@ public class TININetTest
         assertEquals(new String(file), new String(Files.readAllBytes(FILE)));
     }
 
-    @Test
-    public void dhcpClientLeasesFromDnsmasqOnLoopback() throws Exception
+    /** A listener that queues each event it gets as a word: leased, renewed, lost or "error message". */
+    private static DHCPListener listener(final BlockingQueue<String> events)
     {
-        File leases = File.createTempFile("dnsmasq", ".leases");
-        Process dnsmasq = new ProcessBuilder("dnsmasq", "--no-daemon", "--conf-file=/dev/null", "--port=0",
-            "--interface=lo", "--bind-interfaces", "--dhcp-range=127.0.0.50,127.0.0.150,255.0.0.0,1h",
-            "--dhcp-option=3,127.0.0.1", "--dhcp-option=6,127.0.0.2,127.0.0.3", "--dhcp-option=69,127.0.0.4",
-            "--dhcp-option=15,board.test", "--dhcp-leasefile=" + leases).redirectErrorStream(true)
-            .redirectOutput(new File(leases + ".log")).start();
-        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        DHCPListener listener = new DHCPListener()
+        return new DHCPListener()
         {
             public void ipLeased()
             {
@@ -200,6 +197,99 @@ public class TININetTest
                 events.add("error " + message);
             }
         };
+    }
+
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    /** Receives the client's next message on the server socket and checks its DHCP type. */
+    private static byte[] receive(DatagramSocket server, int timeout, int type) throws Exception
+    {
+        byte[] b = new byte[548];
+        server.setSoTimeout(timeout);
+        server.receive(new DatagramPacket(b, b.length));
+        assertEquals(type, b[242]);
+        return b;
+    }
+
+    /** Answers a request as a DHCP server on loopback would: 127.0.0.77 and the timers given (0: left out). */
+    private static void reply(DatagramSocket server, byte[] request, int type, int lease, int t1, int t2)
+        throws Exception
+    {
+        byte[] r = new byte[300];
+        r[0] = 2;
+        r[1] = 1;
+        r[2] = 6;
+        System.arraycopy(request, 4, r, 4, 4);
+        System.arraycopy(request, 28, r, 28, 16);
+        byte[] head = {127, 0, 0, 77, 127, 0, 0, 1};
+        System.arraycopy(head, 0, r, 16, 8);
+        byte[] options = {99, (byte) 130, 83, 99, 53, 1, (byte) type, 54, 4, 127, 0, 0, 1, 1, 4, (byte) 255, 0, 0, 0};
+        System.arraycopy(options, 0, r, 236, options.length);
+        int i = 236 + options.length;
+        int[][] timers = {{51, lease}, {58, t1}, {59, t2}};
+        for (int[] timer : timers)
+            if (timer[1] > 0)
+            {
+                r[i++] = (byte) timer[0];
+                r[i++] = 4;
+                for (int j = 3; j >= 0; j--)
+                    r[i++] = (byte) (timer[1] >> (8 * j));
+            }
+        r[i] = (byte) 255;
+        server.send(new DatagramPacket(r, r.length, LOOPBACK, 68));
+    }
+
+    @Test
+    public void dhcpClientResendsALostRequestAndRenewsALeaseWithoutTimers() throws Exception
+    {
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        DHCPListener listener = listener(events);
+        try (DatagramSocket taken = new DatagramSocket(68))
+        {
+            new DHCPClient(listener);
+            fail("client port taken");
+        }
+        catch (IllegalStateException e)
+        {
+            assertEquals("Socket Error", e.getMessage());
+        }
+        DHCPClient client = null;
+        try (DatagramSocket server = new DatagramSocket(67, LOOPBACK))
+        {
+            client = new DHCPClient(listener);
+            client.start();
+            reply(server, receive(server, 10000, 1), 2, 4, 2, 3);
+            // The first request is lost: the client sends it again after its receive times out.
+            receive(server, 5000, 3);
+            reply(server, receive(server, 12000, 3), 5, 4, 0, 0);
+            assertEquals("leased", events.poll(2, TimeUnit.SECONDS));
+            // A 4 s lease without timers gives T1 = 2 s and T2 = 3.5 s: at T1 the renewal finds
+            // less than 4 s left before T2, so it is broadcast again at once for rebinding.
+            for (int round = 0; round < 2; round++)
+            {
+                receive(server, 4000, 3);
+                reply(server, receive(server, 1500, 3), 5, 4, 0, 0);
+                assertEquals("renewed", events.poll(2, TimeUnit.SECONDS));
+            }
+        }
+        finally
+        {
+            if (client != null)
+                client.stopDHCPThread();
+        }
+    }
+
+    @Test
+    public void dhcpClientLeasesFromDnsmasqOnLoopback() throws Exception
+    {
+        File leases = File.createTempFile("dnsmasq", ".leases");
+        Process dnsmasq = new ProcessBuilder("dnsmasq", "--no-daemon", "--conf-file=/dev/null", "--port=0",
+            "--interface=lo", "--bind-interfaces", "--dhcp-range=127.0.0.50,127.0.0.150,255.0.0.0,1h",
+            "--dhcp-option=3,127.0.0.1", "--dhcp-option=6,127.0.0.2,127.0.0.3", "--dhcp-option=69,127.0.0.4",
+            "--dhcp-option=15,board.test", "--dhcp-leasefile=" + leases).redirectErrorStream(true)
+            .redirectOutput(new File(leases + ".log")).start();
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        DHCPListener listener = listener(events);
         DHCPClient client = null;
         try
         {

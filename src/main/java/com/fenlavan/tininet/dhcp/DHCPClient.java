@@ -67,6 +67,7 @@ public class DHCPClient extends Thread {
 	    setDHCPRunningNative(true);
 	} catch(SocketException e)
 	{
+	    throw new IllegalStateException(toString(0));
 	}
     }
 
@@ -101,6 +102,7 @@ public class DHCPClient extends Thread {
             dhcpListeners.addElement(DL);
 	    setDHCPRunningNative(true);
         } catch(SocketException e) {
+	    throw new IllegalStateException(toString(0));
 	}   
     }
 
@@ -251,6 +253,9 @@ public class DHCPClient extends Thread {
 	int i = 243;
 	long lease = 0;
 	byte[] domain = null;
+	// Timers of an earlier reply are dropped, so this reply's own or derived ones are converted.
+	T2 = 0;
+	T1 = 0;
 	// Stops at the end option (0xFF reads as -1) or at an option whose length runs past the
 	// buffer.
 	while(i + 1 < recvdata.length && recvdata[i] != -1)
@@ -312,13 +317,14 @@ public class DHCPClient extends Thread {
 	    i += (len + 2);
 	}
 
-	// Missing timers are derived from the lease time; a lease of 3600 s gives T1 = 1800.
+	// Missing timers are derived from the lease time; a lease of 3600 s gives T1 = 1800 and
+	// T2 = 3150.
 	if(T1 == 0 || T2 == 0)
 	{
 	    if(lease > 0)
 	    {
 		T1 = (int)((lease/2) & 0x7fffffff);
-		T2 = (int)((lease * 85/10) & 0x7fffffff);
+		T2 = (int)((lease * 875/1000) & 0x7fffffff);
 	    }
 	}
 	// From here T2 is an absolute time in milliseconds, while T1 stays a count of seconds for
@@ -673,6 +679,7 @@ public class DHCPClient extends Thread {
 	{
 	    count++;
 	    backOff(count);
+	    resend = true;
 	    return 3;
 	}
 	catch(IOException e)
@@ -726,7 +733,7 @@ public class DHCPClient extends Thread {
 	    if(lease > 0)
 	    {
 		T1 = (int)((lease/2) & 0x7fffffff);
-		T2 = (int)((lease * 85/10) & 0x7fffffff);
+		T2 = (int)((lease * 875/1000) & 0x7fffffff);
 	    }
 	}
 	if(T2 > 0)
