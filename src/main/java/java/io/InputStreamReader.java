@@ -267,6 +267,7 @@ public class InputStreamReader extends Reader
 	    }
 	    
 	    int len = endOff - off;
+	    int bytesRead = 0;
 	    while (len > converted)
 	    {
 		int toGo = len-converted;
@@ -277,22 +278,23 @@ public class InputStreamReader extends Reader
 		    toGo = convbuf.length;
 		}
 		
-		int bytesRead = in.read(convbuf, 0, toGo);
+		bytesRead = in.read(convbuf, 0, toGo);
 		if (bytesRead < 0)
 		{
 		    break;
 		}
 		
 		converted += converter.convert(convbuf, 0,          bytesRead,
-					       cbuf,    off+converted, endOff-converted);
-		// A short read means no more bytes are on hand now, so the loop stops rather than block.
-		if (bytesRead < toGo)
+					       cbuf,    off+converted, endOff);
+		// A short read means no more bytes are on hand now, so the loop stops rather than block,
+		// unless bytes came but no char yet, as when they end inside a multi-byte sequence.
+		if (bytesRead < toGo && (converted > 0 || bytesRead == 0))
 		{
 		    break;
 		}
 	    }
-	    // -1 is returned whenever nothing was converted, including when len was 0.
-	    if (converted <= 0)
+	    // -1 is returned only when the stream ended before any char was converted.
+	    if (converted <= 0 && bytesRead < 0)
 	    {
 		return -1;
 	    }

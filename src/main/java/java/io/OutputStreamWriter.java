@@ -157,9 +157,10 @@ public class OutputStreamWriter extends Writer
     {
 	synchronized (lock) 
 	{
-	    // This writes the buffered bytes to out but does not call out.flush().
+	    // This writes the buffered bytes to out, then flushes out so they are delivered.
 	    out.write(flushBuffer, 0, flushIndex);
 	    flushIndex = 0;
+	    out.flush();
 	}
     }
 

@@ -50,8 +50,9 @@ public class PipedReader extends Reader
         synchronized (lock)
         {
             in = -1;
-            // Clearing in drops any buffered chars.
+            // Clearing in drops any buffered chars. A writer waiting for space is woken and fails.
             connected = false;
+            notifyAll();
         }
     }
 
@@ -169,7 +170,7 @@ public class PipedReader extends Reader
     {
         synchronized (lock)
         {
-            while (in == out)
+            while (in == out || !connected)
             {
                 if (connected)
                 { 

@@ -50,9 +50,15 @@ public class PrintStream extends FilterOutputStream
   {
     try
     {
-      // If flush throws, close is never reached and only the flag is set.
-      out.flush();
-      out.close();
+      // out is closed even when its flush throws; either failure sets the flag.
+      try
+      {
+        out.flush();
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (IOException e)
     {

@@ -63,9 +63,15 @@ public class PrintWriter extends Writer
   {
     try
     {
-      // If flush throws, close is skipped and only the flag is set.
-      out.flush();
-      out.close();
+      // out is closed even when its flush throws; either failure sets the flag.
+      try
+      {
+        out.flush();
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (IOException e)
     {

@@ -82,6 +82,21 @@ public class PushbackInputStream extends FilterInputStream
       }
    }
 
+   public long skip(long n) throws IOException
+   {
+      synchronized (this)
+      {
+	 // Pushed-back bytes are skipped first, and only the rest in the wrapped stream.
+	 long amountInBuffer = buf.length - pos;
+	 if (n < amountInBuffer)
+	   amountInBuffer = n < 0 ? 0 : n;
+	 pos += (int) amountInBuffer;
+	 if (n > amountInBuffer)
+	   return amountInBuffer + in.skip(n - amountInBuffer);
+	 return amountInBuffer;
+      }
+   }
+
    public void unread(int b) throws IOException
    {
       synchronized (this)

@@ -246,6 +246,8 @@ public final class Class implements Serializable {
 			} else {
 			// The dimension count goes into the low nibble, which allows at most 15 dimensions.
 			retVal.magicNumber |= (0xd5000000 | dimensions);
+			// type carries the array marker that getComponentType looks for.
+			retVal.type = (int)0xd5000000;
 			retVal.componentType = (classNumber << 16);
 			}
 		} catch (Throwable e) {

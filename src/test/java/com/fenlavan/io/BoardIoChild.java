@@ -82,6 +82,11 @@ public class BoardIoChild
         ps.println("end");
         ps.println(3);
         show("stream", sink.bytes.toString());
+        Sink written = new Sink();
+        OutputStreamWriter osw = new OutputStreamWriter(written);
+        osw.write("ok");
+        osw.flush();
+        show("writerFlushes", written.bytes + " " + written.flushes);
 
         Sink auto = new Sink();
         PrintStream ap = new PrintStream(auto, true);
@@ -149,6 +154,22 @@ public class BoardIoChild
              + decode(new byte[] {(byte) 0xe9, '?', (byte) 0xfc}, "ISO8859-1"));
         show("utf8", encode("\u00e9\u20ac?", "UTF8") + " "
              + decode(new byte[] {(byte) 0xc3, (byte) 0xa9, (byte) 0xe2, (byte) 0x82, (byte) 0xac, '?', (byte) 0xff}, "UTF-8"));
+        // 600 two-byte chars in one read; then a stream that gives one byte per read.
+        byte[] utf = new byte[1200];
+        for (int i = 0; i < utf.length; i += 2)
+        {
+            utf[i] = (byte) 0xc3;
+            utf[i + 1] = (byte) 0xa9;
+        }
+        InputStreamReader trickle = new InputStreamReader(new ByteArrayInputStream(utf)
+        {
+            public int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, "UTF8");
+        show("utf8Reads", new InputStreamReader(new ByteArrayInputStream(utf), "UTF8").read(new char[600], 0, 600)
+             + " " + trickle.read(new char[4], 0, 4) + " " + trickle.read(new char[4], 0, 0));
         show("latin9", encode("\u20ac\u00a4", "ISO8859_15") + " " + decode(new byte[] {(byte) 0xa4}, "ISO8859-15"));
         show("ascii", encode("\u00e9", "ASCII") + " " + decode(new byte[] {(byte) 0xe9}, "US-ASCII"));
         show("names", new OutputStreamWriter(new ByteArrayOutputStream(), "ISO8859-1").getEncoding() + " "
@@ -200,6 +221,32 @@ public class BoardIoChild
         while ((c = reader.read()) != -1)
             got.append((char) c);
         show("piped", got + " " + reader.read());
+
+        // A writer waiting on a full pipe fails once the reader closes.
+        final PipedReader closing = new PipedReader();
+        final PipedWriter blocked = new PipedWriter(closing);
+        final String[] outcome = {"blocked"};
+        Thread full = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    blocked.write(new char[1025], 0, 1025);
+                    outcome[0] = "written";
+                }
+                catch (IOException e)
+                {
+                    outcome[0] = e.getMessage();
+                }
+            }
+        };
+        full.setDaemon(true);
+        full.start();
+        Thread.sleep(300);
+        closing.close();
+        full.join(2000);
+        show("fullPipe", outcome[0]);
     }
 
     static void pushback() throws Exception
@@ -219,6 +266,9 @@ public class BoardIoChild
         byte[] b = new byte[4];
         int n = in.read(b, 0, 4);
         show("bytes", new String(b, 0, n) + " " + full + " " + in.read());
+        in = new PushbackInputStream(new ByteArrayInputStream(new byte[] {'c', 'd', 'e'}), 2);
+        in.unread(new byte[] {'a', 'b'});
+        show("skip", in.skip(3) + " " + (char) in.read());
 
         PushbackReader r = new PushbackReader(new StringReader("cd"), 2);
         r.unread('b');

@@ -42,6 +42,7 @@ public class BoardIoTest
     {
         assertArrayEquals(new String[] {
             "stream=truec781.52.5xynullnullend\\d\\a3\\d\\a",
+            "writerFlushes=ok 1",
             "autoflush=0,1,2",
             "streamError=true",
             "writer=falsed-4nullnull\\d\\a6.25\\d\\a",
@@ -55,6 +56,7 @@ public class BoardIoTest
             "default=61e9 a\\e9",
             "latin1=e900fc3f \\e9\\0\\fc",
             "utf8=c3a9e282ac00 \\e9\\20ac\\0?",
+            "utf8Reads=600 1 0",
             "latin9=a43f \\20ac",
             "ascii=3f ?",
             "names=ISO8859_1 MacRoman",
@@ -65,7 +67,7 @@ public class BoardIoTest
     @Test
     public void pipedReaderEndsWhenWriterCloses() throws Exception
     {
-        assertArrayEquals(new String[] {"piped=hello -1"}, run(BoardIoChild.class.getName(), "pipe"));
+        assertArrayEquals(new String[] {"piped=hello -1", "fullPipe=Stream Closed"}, run(BoardIoChild.class.getName(), "pipe"));
     }
 
     @Test
@@ -73,6 +75,7 @@ public class BoardIoTest
     {
         assertArrayEquals(new String[] {
             "bytes=abcd Buffer Is Full -1",
+            "skip=3 d",
             "chars=abcd Buffer Is Full Stream Closed"}, run(BoardIoChild.class.getName(), "pushback"));
     }
 }
