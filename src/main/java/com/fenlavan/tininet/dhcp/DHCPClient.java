@@ -138,12 +138,14 @@ public class DHCPClient extends Thread {
 
     /**
      * Waits T1 seconds, then sends the stored request straight to the server and moves to
-     * renewing. The socket is recreated under the lock that stopDHCPThread also takes, so the two
-     * do not interleave their socket replacement.
+     * renewing. The socket is closed and recreated under the lock that stopDHCPThread also takes,
+     * so the two do not interleave their socket replacement.
      */
     private int bound() {
 	try {
-	    sock.close();
+	    synchronized(lock) {
+		sock.close();
+	    }
 	    retries = 0;
 	    count = 0;
 	    sleep(T1*1000);
@@ -744,8 +746,10 @@ public class DHCPClient extends Thread {
     public void run() {
 	while(true) {
 	    if(!dhcprun)  {
-		if (sock != null)
-		    sock.close();
+		synchronized(lock) {
+		    if (sock != null)
+			sock.close();
+		}
 		return;
 	    }
 	    switch(state) {
