@@ -442,9 +442,8 @@ class InternalSerialPort extends InternalCommPort
         * to ensure that the requested speed is supported.
         */
         switch (PortType) {
-        // Cases are NativeComm port codes: 0 is PORT_SERIAL0, 1 is PORT_SERIAL1. Ports with codes
-        // 3 and 4 reach the default and throw.
-        case 0:
+        // PORT_SERIAL2 and PORT_SERIAL3 reach the default and throw.
+        case NativeComm.PORT_SERIAL0:
             // Port 0 accepts 300 to 115200; 230400 is rejected.
             if (tiniBaudRate < SPEED_300 || tiniBaudRate > SPEED_115200) {
             throw (new javax.comm.UnsupportedCommOperationException("Invalid baud rate"));
@@ -454,7 +453,7 @@ class InternalSerialPort extends InternalCommPort
             SetSerBaud(0, tiniBaudRate - 1);
             baudRate = tiniBaudRate;
             break;
-        case 1:
+        case NativeComm.PORT_SERIAL1:
             // Port 1 accepts 2400 to 115200 only; e.g. 1200 throws.
             if (tiniBaudRate < SPEED_2400 || tiniBaudRate > SPEED_115200) {
             throw (new javax.comm.UnsupportedCommOperationException("Invalid baud rate"));

@@ -402,31 +402,31 @@ public class TINISerialPort extends SerialPort
     */
    public int getBaudRate()
    {
-      // Ports 0 and 1 return a rate index, 1 for 300 up to 10 for 115200, so 230400 is never
-      // reported for them. Ports 2 and 3 return the raw divisor.
+      // Ports 0 and 1 report a SPEED_* code; they never run at 230400. Ports 2 and 3 report the
+      // raw divisor.
       if(portNum < 2)
       {
          switch(serialPortIn.getBaudRate())
          {
-            case 1:
+            case InternalSerialPort.SPEED_300:
                return 300;
-            case 2:
+            case InternalSerialPort.SPEED_600:
                return 600;
-            case 3:
+            case InternalSerialPort.SPEED_1200:
                return 1200;
-            case 4:
+            case InternalSerialPort.SPEED_2400:
                return 2400;
-            case 5:
+            case InternalSerialPort.SPEED_4800:
                return 4800;
-            case 6:
+            case InternalSerialPort.SPEED_9600:
                return 9600;
-            case 7:
+            case InternalSerialPort.SPEED_19200:
                return 19200;
-            case 8:
+            case InternalSerialPort.SPEED_38400:
                return 38400;
-            case 9:
+            case InternalSerialPort.SPEED_57600:
                return 57600;
-            case 10:
+            case InternalSerialPort.SPEED_115200:
                return 115200;
          }
       }
@@ -1149,8 +1149,8 @@ public class TINISerialPort extends SerialPort
 
          // Ownership is checked before any internal port is created, so a refused open leaves
          // nothing to close.
-         serialPortIn = new InternalSerialPort(portNum, 1);
-         serialPortOut = new InternalSerialPort(portNum, 2);
+         serialPortIn = new InternalSerialPort(portNum, InternalSerialPort.STDIN);
+         serialPortOut = new InternalSerialPort(portNum, InternalSerialPort.STDOUT);
 
          //Mark Port as Owned
          setOwned(portNum, true);
@@ -1321,17 +1321,17 @@ public class TINISerialPort extends SerialPort
 
       switch (stopBits)
       {
-         case 1:
+         case STOPBITS_1:
             bitComposite |= 0x00;
             break;
 
-         // STOPBITS_1_5 has the value 3. It shares the 0x04 flag with two stop bits, and
-         // getStopBits reads it back as 1.5 only when the word length is 5 bits.
-         case 3:     // 1.5 stop bits, falls through to set the stop bit flag
+         // 1.5 stop bits share the 0x04 flag with two stop bits, and getStopBits reads it back as
+         // 1.5 only when the word length is 5 bits.
+         case STOPBITS_1_5:     // falls through to set the stop bit flag
             if(portNum < 2)
                throw new UnsupportedCommOperationException("invalid stopBits");
 
-         case 2:
+         case STOPBITS_2:
             // On ports 0 and 1, two stop bits are allowed only with 7 data bits.
             if(dataBits == 8)
             {
@@ -1348,22 +1348,22 @@ public class TINISerialPort extends SerialPort
 
       switch (parity)
       {
-         case 0:     // no parity
+         case PARITY_NONE:
             // On ports 0 and 1, 7 data bits without parity needs 2 stop bits, while 7 data bits
             // with odd or even parity needs 1 stop bit.
             if(dataBits == 7)
             {
-               if((stopBits == 1) && (portNum < 2))
+               if((stopBits == STOPBITS_1) && (portNum < 2))
                   throw new UnsupportedCommOperationException("7,1,NONE not supported");
             }
 
             bitComposite |= 0x00;
             break;
 
-         case 1:     // ODD parity
+         case PARITY_ODD:
             if(dataBits == 7)
             {
-               if((stopBits == 2) && (portNum < 2))
+               if((stopBits == STOPBITS_2) && (portNum < 2))
                   throw new UnsupportedCommOperationException("7,2,ODD not supported");
             }
 
@@ -1371,10 +1371,10 @@ public class TINISerialPort extends SerialPort
             bitComposite |= 0x00;
             break;
 
-         case 2:     // EVEN parity
+         case PARITY_EVEN:
             if(dataBits == 7)
             {
-               if((stopBits == 2) && (portNum < 2))
+               if((stopBits == STOPBITS_2) && (portNum < 2))
                   throw new UnsupportedCommOperationException("7,2,EVEN not supported");
             }
 
@@ -1382,7 +1382,7 @@ public class TINISerialPort extends SerialPort
             bitComposite |= 0x10;
             break;
 
-         case 3:     // MARK parity
+         case PARITY_MARK:
             // Mark and space parity are accepted only on ports 2 and 3.
             if(portNum < 2)
                throw new UnsupportedCommOperationException("invalid parity");
@@ -1391,7 +1391,7 @@ public class TINISerialPort extends SerialPort
             bitComposite |= 0x20;
             break;
 
-         case 4:     // SPACE parity
+         case PARITY_SPACE:
             if(portNum < 2)
                throw new UnsupportedCommOperationException("invalid parity");
 

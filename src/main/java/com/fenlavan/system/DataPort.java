@@ -262,7 +262,7 @@ public class DataPort
     {
 	// Bounds are the encoded values 0..7, not cycle counts, so STRETCH10 (0x07) is accepted while
 	// a literal 10 throws.
-	if (stretch >= 0 && stretch <= 7)
+	if (stretch >= STRETCH0 && stretch <= STRETCH10)
 	    this.stretchCycles = stretch;
 	else
 	   throw new IllegalArgumentException("Invalid stretch value.");

@@ -103,9 +103,9 @@ public class ExternalInterrupt
     */
 	public static boolean getTrigger()
 	{
-		// 0 queries without changing anything. Only a result of 2, the TRIGGER_EDGE value, reports
-		// edge. Any other result reports level.
-		if (manageTrigger(0) == 2)
+		// 0 queries without changing anything. Only a result of TRIGGER_EDGE reports edge. Any
+		// other result reports level.
+		if (manageTrigger(0) == TRIGGER_EDGE)
 		{
 			return true;
 		}

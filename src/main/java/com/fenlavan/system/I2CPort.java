@@ -50,7 +50,7 @@ public class I2CPort
      * Set the number of stretch cycles to the specified value.
      * (defaults to 0)
      */
-    public byte stretchCycles = 0;
+    public byte stretchCycles = STRETCH0;
 
     /**
      * These public fields are read on every transfer, so a change takes effect on the next read or

@@ -1134,7 +1134,7 @@ public class TININet {
 	    // interleave. The whole file is rewritten with only the two known lines.
 	    synchronized(lock)
 	    {
-		DSFile tininet = new DSFile("/etc/.tininet");
+		DSFile tininet = new DSFile(TININET_FILE);
                 FileOutputStream tininetStream = new FileOutputStream(tininet);
 
                 PrintStream tininetOut = new PrintStream(new BufferedOutputStream(tininetStream));
