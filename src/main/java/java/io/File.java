@@ -574,11 +574,9 @@ implements Serializable
 
     // No time-zone offset is applied. Hundredths times 10 leave the last millisecond digit always
     // 0.
-    long returnValue = (days * 86400000L)   +
+    return (days * 86400000L)   +
       (local_hour * 3600000L) +
       (minute * 60000L) + (second * 1000L) + (hundredth * 10L);
-
-    return returnValue;
   }
 
   private static native long lastModifiedNative(byte[] nameBytes);

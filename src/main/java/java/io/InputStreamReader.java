@@ -150,7 +150,7 @@ public class InputStreamReader extends Reader
 	// read(char[],int,int). A char is 0 to 65535, so it cannot be mistaken for -1.
 	synchronized(cbuf)
 	{
-	    return read(cbuf, 0, 1) == -1 ? -1 : (int)cbuf[0];
+	    return read(cbuf, 0, 1) == -1 ? -1 : cbuf[0];
 	}
     }
 

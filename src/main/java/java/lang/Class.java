@@ -177,8 +177,7 @@ public final class Class implements Serializable {
 	    checkB |= (0x34000000);
 	    // Bit 0x00400000 is flag 0x40 moved into the flags byte, the flag that forName sets for
 	    // interfaces.
-	    boolean retVal = checkCast(checkA,(sCodes&0x00400000) != 0,checkB);
-	    return retVal;
+	    return checkCast(checkA,(sCodes&0x00400000) != 0,checkB);
 	}
 	return false;
     }
@@ -247,7 +246,7 @@ public final class Class implements Serializable {
 			// The dimension count goes into the low nibble, which allows at most 15 dimensions.
 			retVal.magicNumber |= (0xd5000000 | dimensions);
 			// type carries the array marker that getComponentType looks for.
-			retVal.type = (int)0xd5000000;
+			retVal.type = 0xd5000000;
 			retVal.componentType = (classNumber << 16);
 			}
 		} catch (Throwable e) {
@@ -267,7 +266,7 @@ public final class Class implements Serializable {
 			retVal.type = type;
 			} else { //more than one dim array
 			retVal.magicNumber = (0xd5000020 | dimensions);
-			retVal.type = (int)0xc9000000;
+			retVal.type = 0xc9000000;
 			retVal.componentType = type;
 			}
 		}
@@ -343,13 +342,13 @@ public final class Class implements Serializable {
 			int dimension = (magicNumber&0x0000000f)-1;
 			if (dimension == 0) { //if one less dim would be zero
 				if (typeSm == 0xc9) {
-					ret.magicNumber = (int)0x8b000000;
+					ret.magicNumber = 0x8b000000;
 				} else {
 					ret.magicNumber = 0x34000080;
 				}
 				ret.type = componentType;
 			} else if (dimension == 1 && typeSm == 0xc9) { //if one less dim would be one and is one dimensional primitive current
-				ret.magicNumber = (int)0xc9000001;
+				ret.magicNumber = 0xc9000001;
 				ret.type = componentType;
 			} else {
 				ret.magicNumber = (magicNumber&0xff0000f0);
@@ -359,7 +358,7 @@ public final class Class implements Serializable {
 			}
 		}
 	} else if (magic == 0xc9) {
-		ret.magicNumber = (int)0x8b000000;
+		ret.magicNumber = 0x8b000000;
 		ret.type = type;
 	} else {
 		ret = null;
@@ -541,7 +540,7 @@ public final class Class implements Serializable {
 
 			if (ret == null) {
 				ret = new Class();
-				ret.magicNumber = (int)0x8b000000;
+				ret.magicNumber = 0x8b000000;
 
 				// An unknown name gives -1, so nothing is cached and null is returned.
 				ret.type = getPrimitiveType(name,true);
@@ -793,7 +792,7 @@ public final class Class implements Serializable {
 	public boolean isPrimitive() {
 		// Only the exact value set by getPrimitiveClass and getComponentType matches. Any flags or
 		// type bits in magicNumber make this false.
-		return magicNumber == (int) 0x8b000000;
+		return magicNumber == 0x8b000000;
 	}
 	
 	/**

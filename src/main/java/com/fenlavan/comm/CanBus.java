@@ -292,21 +292,21 @@ public class CanBus
   private void parseFrame(CanFrame frame, byte[] temparr)
   {
     // parse the data out of the array
-    frame.messageCenter = ((int) temparr[0] & 0xff);
+    frame.messageCenter = (temparr[0] & 0xff);
     // Java bytes are signed, so only values 1..127 read as true. Both 0 and values with the top
     // bit set read as false.
     frame.remoteFrameRequest = (temparr[1] > 0);
     frame.extendedID = (temparr[2] > 0);
     // Bytes 3..6 form the ID with the most significant byte first; for example, 00 00 01 23 gives
     // 0x123. Masking each byte with 0xff stops sign extension from corrupting the higher bits.
-    int tempint = ((((int) temparr[3]) & 0xff) << 24);
-    tempint |= ((((int) temparr[4]) & 0xff) << 16);
-    tempint |= ((((int) temparr[5]) & 0xff) << 8);
-    tempint |= (((int) temparr[6]) & 0xff);
+    int tempint = ((temparr[3] & 0xff) << 24);
+    tempint |= ((temparr[4] & 0xff) << 16);
+    tempint |= ((temparr[5] & 0xff) << 8);
+    tempint |= (temparr[6] & 0xff);
     frame.ID = tempint;
     // The mask yields 0..255. frame.data holds 8 bytes unless replaced, so a larger length makes
     // the copy below throw IndexOutOfBoundsException.
-    frame.length = ((int) temparr[7]) & 0xff;
+    frame.length = temparr[7] & 0xff;
 
     // Only length bytes are copied; bytes of frame.data past length keep their old values.
     System.arraycopy(temparr,8,frame.data,0,frame.length);
@@ -358,7 +358,7 @@ public class CanBus
     // the count is returned in the first byte
     canNative(portNum, CMD_FramesAvailable, 0, pbVal);
     // The mask keeps counts of 128..255 from turning negative.
-    return (int)pbVal[0] & 0xFF;
+    return pbVal[0] & 0xFF;
   }
 
  /**

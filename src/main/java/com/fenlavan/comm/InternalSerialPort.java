@@ -364,7 +364,7 @@ class InternalSerialPort extends InternalCommPort
                         0, 1, SerialReadTimeout, receiveTimeout);
                 // Masking keeps the byte in 0..255, so a received 0xFF returns 255 rather than -1.
                 // A zero count means nothing was read and maps to -1.
-                return retval != 0 ? (int) (SerialPortReadArray[0] & 0xff)
+                return retval != 0 ? (SerialPortReadArray[0] & 0xff)
                         : -1;
             }
         }
@@ -385,13 +385,11 @@ class InternalSerialPort extends InternalCommPort
      */
     public int read(byte b[], int off, int len) throws java.io.IOException
     {
-        int numRequested = len;
         if (IsOpen)
         {
             // A len of 0 returns 0 without reaching the native layer.
-            int retval = NativeComm.read(SerialHandle, b, off, len,
+            return NativeComm.read(SerialHandle, b, off, len,
                     SerialReadTimeout, receiveTimeout);
-            return retval;
         }
         else
             throw (new IOException("Could not read from serial port"));

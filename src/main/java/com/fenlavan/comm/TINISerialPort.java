@@ -553,10 +553,8 @@ public class TINISerialPort extends SerialPort
     */
    public int getDataBits()
    {
-      int retVal = 0;
-
       // Unlike most getters, this does not check portState.
-      retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
+      int retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
                                                 new byte[] {(byte) (portNum & 0xff)});
 
       // The bits byte matches what setBitParameters writes: bits 0-1 word length (0 is 5 bits, 3
@@ -590,8 +588,7 @@ public class TINISerialPort extends SerialPort
       if (portState == PORT_STATE_CLOSED)
          throw new IllegalStateException("serial port is closed");
 
-      int retVal = getFlowControlNative(portNum);
-      return retVal;
+      return getFlowControlNative(portNum);
    }
 
    private static native int getFlowControlNative(int port);
@@ -603,13 +600,9 @@ public class TINISerialPort extends SerialPort
     */
    public int getInputBufferSize()
    {
-      int retVal = 0;
-
       // The size is read back from the driver on every call; it is not cached in this object.
-      retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBUFFERSIZE,
-                                                new byte[] {(byte) (portNum & 0xff)});
-
-      return retVal;
+      return SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBUFFERSIZE,
+                                          new byte[] {(byte) (portNum & 0xff)});
    }
 
 
@@ -686,9 +679,7 @@ public class TINISerialPort extends SerialPort
     */
    public int getParity()
    {
-      int retVal = 0;
-
-      retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
+      int retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
                                                 new byte[] {(byte) (portNum & 0xff)});
 
       // With bit 3 clear, the parity type bits are ignored and PARITY_NONE is returned.
@@ -836,9 +827,7 @@ public class TINISerialPort extends SerialPort
     */
    public int getStopBits()
    {
-      int retVal = 0;
-
-      retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
+      int retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_GETBITS,
                                                 new byte[] {(byte) (portNum & 0xff)});
 
       // With bit 2 clear the port uses one stop bit. With it set, word-length code 0 (5 data bits)
@@ -1514,14 +1503,12 @@ public class TINISerialPort extends SerialPort
     */
    public void setInputBufferSize(int size)
    {
-      int retVal = 0;
-
       // The size is sent little-endian as 16 bits, e.g. 1024 becomes 0x00, 0x04; anything above
       // 65535 loses its high bits.
-      retVal = SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_SETBUFFERSIZE,
-                                                new byte[] {(byte) (portNum & 0xff),
-                                                            (byte) (size & 0xff),
-                                                            (byte) ((size >>> 8) & 0xff)});
+      SerExt_deviceIOControlNative(DEVICE_IO_DISPATCH_SETBUFFERSIZE,
+                                   new byte[] {(byte) (portNum & 0xff),
+                                               (byte) (size & 0xff),
+                                               (byte) ((size >>> 8) & 0xff)});
    }
 
 

@@ -76,8 +76,7 @@ public class Clock
 		// Low nibble is the ones digit and high nibble the tens, so 0x59 gives 9 + 10*5 = 59.
 		// Nibbles above 9 are not rejected: 0x1F gives 25. getRTC range-checks the results
 		// afterwards.
-		int ret = (bcdVal & 0x0f) + 10 * (( bcdVal & 0xf0) >>> 4);
-		return ret;
+		return (bcdVal & 0x0f) + 10 * (( bcdVal & 0xf0) >>> 4);
 	}
 
 
@@ -98,11 +97,9 @@ public class Clock
 	{
 		// Accumulates the day count before reducing modulo 7. The month term takes 3 bits per
 		// month, with shift 0 for January and 33 for December.
-		int tmp;
-
 		// 3 bit month offsets packed into one long, January in the lowest bits
-		tmp = (year % 100) / 4 + date + (int)
-			(((((long)(0xD0E62A121L) ) >> ((month - 1) * 3) )) & 7);
+		int tmp = (year % 100) / 4 + date + (int)
+			((0xD0E62A121L >> ((month - 1) * 3)) & 7);
 
 		boolean isLeapYear = false;
 
@@ -385,7 +382,7 @@ public class Clock
 		// The divide-by-4 leap count is exact for 2000..2099. For example, 2000-03-01 gives 365*30
 		// + (31>>2) + 59 + 1 + 0 = 11017 days.
 		long totalDays = 365L * (adjustedYear - 1970L) + ((adjustedYear - 1969L) >> 2)
-			+ (long)sumOfDays[month - 1] + (long)(date) + leapDay;
+			+ sumOfDays[month - 1] + date + leapDay;
 
 		// Hundredths become 10 ms steps. The long factors keep the products from overflowing int.
 		return totalDays * 86400000L +
@@ -576,13 +573,13 @@ public class Clock
 
         // set the values in the byte array to transmit
         // to hardware
-        rtcRegisters[7] = (byte)intToBCD(year % 100);
+        rtcRegisters[7] = intToBCD(year % 100);
         // Index order mirrors getRTC, so a write followed by a read returns the same fields.
-        rtcRegisters[6] = (byte)intToBCD(month);
-        rtcRegisters[5] = (byte)intToBCD(date);
+        rtcRegisters[6] = intToBCD(month);
+        rtcRegisters[5] = intToBCD(date);
         // set control bit[4] of the day register
         rtcRegisters[4] = (byte)((intToBCD(day) | 0x10) & 0x1f);
-        rtcRegisters[3] = (byte)intToBCD(hour);
+        rtcRegisters[3] = intToBCD(hour);
         if(is12Hour)
         {
             // ensure 12 hour format: Bit[7] = 1, PM in Bit[5]
@@ -591,9 +588,9 @@ public class Clock
             // hour 7 with pm set gives 0x07 | 0xA0 = 0xA7.
             rtcRegisters[3] |= (byte)(0x80 | (pm ? 0x20 : 0));
         }
-        rtcRegisters[2] = (byte)intToBCD(minute);
-        rtcRegisters[1] = (byte)intToBCD(second);
-        rtcRegisters[0] = (byte)intToBCD(hundredth);
+        rtcRegisters[2] = intToBCD(minute);
+        rtcRegisters[1] = intToBCD(second);
+        rtcRegisters[0] = intToBCD(hundredth);
 
         // now set the values in the hardware
         setRTCNative(rtcRegisters);
@@ -650,16 +647,16 @@ public class Clock
 
 		// Stops at the first month whose start is at or beyond n. The month is then usually one
 		// too high, and is corrected below.
-		while(n > (long)sumOfDays[month - 1])
+		while(n > sumOfDays[month - 1])
 		{
 			++month;
 		}
 		// Day index 59 is Feb 29 in a leap year, so only indexes above 58 need a leap adjustment.
-		if(n > (long)58)
+		if(n > 58)
 		{
 			if(((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0))
 			{
-				if(n == (long)59)
+				if(n == 59)
 				{
 					// For example, n = 59 in a leap year stops the loop at month 3, which steps
 					// back to February, date 59 - 31 + 1 = 29.

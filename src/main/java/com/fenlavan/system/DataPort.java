@@ -173,7 +173,7 @@ public class DataPort
 
 			// mask to translate the signed java value back
 			// into an unsigned byte
-			return ((int)this.dataPortReadArray[0] & 0x000000ff);
+			return (this.dataPortReadArray[0] & 0x000000ff);
 		}
     }
 
@@ -312,7 +312,7 @@ public class DataPort
     {
 		// set the latch
 		if(len > 0)
-			latchValue = (int)arr[len + off - 1] & 0xff;
+			latchValue = arr[len + off - 1] & 0xff;
 
 		// check to see if FIFO mode is to be used
 		if(useFIFOAccess)

@@ -974,8 +974,7 @@ public class TININet {
 
         try
         {
-            byte[] ipAddress = createIPFromString(primaryDNS);
-            getSetGeneralNetworkOptionNative(ipAddress, PRI_DNS, true);
+            getSetGeneralNetworkOptionNative(createIPFromString(primaryDNS), PRI_DNS, true);
             return true;
         }
         catch (Exception e) {}

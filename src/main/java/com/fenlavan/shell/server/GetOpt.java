@@ -85,7 +85,7 @@ public class GetOpt
          }
          if (index == args.length) return optEOF;
 
-         option = (int) temp[1];
+         option = temp[1];
          if (temp.length > 2)
              internal_index = 1;
          else
@@ -98,7 +98,7 @@ public class GetOpt
             return optERR;
          }
 
-         option = (int) temp[internal_index+1];
+         option = temp[internal_index+1];
          if (internal_index == (temp.length-2))
          {
             internal_index = 0;
@@ -108,7 +108,7 @@ public class GetOpt
             ++internal_index;
       }
       int about = -1;
-      if (option != (int) ':')
+      if (option != ':')
       {
          for (int i = 0; i < optionArray.length; ++i)
          {

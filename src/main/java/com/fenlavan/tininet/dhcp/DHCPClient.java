@@ -118,9 +118,7 @@ public class DHCPClient extends Thread {
     private void backOff(int bcount) {
 	try 
 	{
-	    int timeout = 0;
-	    Random r = new Random();
-	    timeout = r.nextInt();
+	    int timeout = new Random().nextInt();
 	    timeout &= 0x3F;
 	    bcount &= 7;
 	    if(bcount < 4)
@@ -325,8 +323,8 @@ public class DHCPClient extends Thread {
 	{
 	    if(lease > 0)
 	    {
-		T1 = (int)((lease/2) & 0x7fffffff);
-		T2 = (int)((lease * 875/1000) & 0x7fffffff);
+		T1 = (lease/2) & 0x7fffffff;
+		T2 = (lease * 875/1000) & 0x7fffffff;
 	    }
 	}
 	// From here T2 is an absolute time in milliseconds, while T1 stays a count of seconds for
@@ -661,7 +659,6 @@ public class DHCPClient extends Thread {
 		}
 		sock.setSoTimeout(3000);	     
 		sock.receive(rdp);
-		rdp.getLength();
 		if(ArrayUtils.arrayComp(recvdata,4,data,4,4) && 
 		   messageType(recvdata) == 5)
 		{
@@ -734,8 +731,8 @@ public class DHCPClient extends Thread {
 	{
 	    if(lease > 0)
 	    {
-		T1 = (int)((lease/2) & 0x7fffffff);
-		T2 = (int)((lease * 875/1000) & 0x7fffffff);
+		T1 = (lease/2) & 0x7fffffff;
+		T2 = (lease * 875/1000) & 0x7fffffff;
 	    }
 	}
 	if(T2 > 0)
