@@ -13,7 +13,7 @@ public class PrintWriter extends Writer
   /**
    * These chars are written for a null String or Object, so null prints as "null".
    */
-  private static final char[] nullBytes = {'n', 'u', 'l', 'l'};
+  private static final char[] nullChars = {'n', 'u', 'l', 'l'};
   /**
    * The line separator is always CR LF, two chars, on every platform.
    */
@@ -173,7 +173,7 @@ public class PrintWriter extends Writer
       synchronized (this)
       {
         if (obj == null)
-          out.write(nullBytes, 0, 4);
+          out.write(nullChars, 0, 4);
         else
           out.write(obj.toString());
       }
@@ -191,7 +191,7 @@ public class PrintWriter extends Writer
       synchronized (this)
       {
         if (s == null)
-          out.write(nullBytes, 0, 4);
+          out.write(nullChars, 0, 4);
         else
           out.write(s);
         // Of the print overloads, only print(String) flushes when autoflush is on. The write
@@ -351,7 +351,7 @@ public class PrintWriter extends Writer
       synchronized (this)
       {
         if (x == null)
-          out.write(nullBytes, 0, 4);
+          out.write(nullChars, 0, 4);
         else
           out.write(x.toString());
         out.write(newLine, 0, 2);
@@ -372,7 +372,7 @@ public class PrintWriter extends Writer
       synchronized (this)
       {
         if (x == null)
-          out.write(nullBytes, 0, 4);
+          out.write(nullChars, 0, 4);
         else
           out.write(x);
         out.write(newLine, 0, 2);

@@ -98,7 +98,7 @@ public class TINISerialPort extends SerialPort
     * Built once by getPortNames() and then shared; callers get this same array, so writing into it
     * changes the names for every later lookup.
     */
-   private static String[] portNamesB;
+   private static String[] portNames;
 
    // Action codes passed to SerExt_deviceIOControlNative
    private static final int DEVICE_IO_DISPATCH_GETBAUDRATE      = 0;
@@ -720,16 +720,16 @@ public class TINISerialPort extends SerialPort
     */
    static String[] getPortNames()
    {
-      if( portNamesB == null )
+      if( portNames == null )
       {
-         portNamesB = new String[4];
-         portNamesB[0] = "serial0";
-         portNamesB[1] = "serial1";
-         portNamesB[2] = "serial2";
-         portNamesB[3] = "serial3";
+         portNames = new String[4];
+         portNames[0] = "serial0";
+         portNames[1] = "serial1";
+         portNames[2] = "serial2";
+         portNames[3] = "serial3";
       }
 
-      return portNamesB;
+      return portNames;
    }
 
    /**

@@ -139,8 +139,8 @@ public class TININet {
         }
     }
 
-    public native static void addInterfaceEntry(byte[] name, byte[] data,
-        byte[] data2, byte[] data3, byte data4, byte data5, int data6);
+    public native static void addInterfaceEntry(byte[] name, byte[] ip,
+        byte[] subnetMask, byte[] gateway, byte data4, byte data5, int data6);
 
     public static byte[] createIPFromString(String fromThis)
     {
@@ -275,19 +275,19 @@ public class TININet {
      */
     public static String getEthernetAddress()
     {
-        byte[] ip = new byte[6];
-        getSetGeneralNetworkOptionNative(ip, ETHERNET, false);
+        byte[] mac = new byte[6];
+        getSetGeneralNetworkOptionNative(mac, ETHERNET, false);
 
-        if (optionNotSet(ip))
+        if (optionNotSet(mac))
             return NOT_SET;
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 6; i++)
         {
             // Pad to two hex digits, so byte 0x0A prints as "0a" and not "a".
-            if ((ip[i] & 0xFF) < 0x10)
+            if ((mac[i] & 0xFF) < 0x10)
                 sb.append('0');
-            sb.append(Integer.toHexString(ip[i] & 0xFF));
+            sb.append(Integer.toHexString(mac[i] & 0xFF));
             if (i != 5)
                 sb.append(':');
         }
@@ -887,7 +887,7 @@ public class TININet {
     	return false;
     }
 
-    private static boolean setNetworkOption(byte[] interfaceIP, byte[] localIP, int option)
+    private static boolean setNetworkOption(byte[] interfaceName, byte[] value, int option)
     {
         // The access check runs first, so nothing is changed when it fails. A null interface name
         // selects the default interface.
@@ -896,7 +896,7 @@ public class TININet {
 
         try
         {
-            getSetNetworkOptionNative(interfaceIP, localIP, option, true);
+            getSetNetworkOptionNative(interfaceName, value, option, true);
             return true;
         }
         catch (Exception e) {}
